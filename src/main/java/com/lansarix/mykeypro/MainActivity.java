@@ -314,8 +314,8 @@ public class MainActivity extends Activity {
 		public void FuncAppPasswdSave(final String PasswdUse, final String Passwd){
 			handler.post(new Runnable() {
 	            public void run() {
-					// 저장이 되어있는지 부터 확인 필요
-					String[] arrSaveData = saveData.split("TTTT");
+					// 저장이 안 되었거나 끝 칸이 빈 경우도 6칸이 되도록 빈 칸을 덧붙여 나눔
+					String[] arrSaveData = (saveData + "TTTTTTTTTTTTTTTTTTTT").split("TTTT", -1);
 					
 					saveData = arrSaveData[0] + "TTTT" + arrSaveData[1] + "TTTT" + arrSaveData[2] + "TTTT" + PasswdUse + "TTTT" + Passwd + "TTTT" + arrSaveData[5];
 					

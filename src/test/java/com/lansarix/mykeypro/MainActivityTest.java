@@ -179,6 +179,11 @@ public class MainActivityTest {
         start(SAVED);
         page("FuncAppPasswdSave", "1", "4321");
         assertEquals("12가3456TTTT01011112222TTTT01033334444TTTT1TTTT4321TTTT9876", saved());
+
+        // 삭제 뒤의 빈 칸들도 자리를 지킨다
+        page("FuncAuthDelete");
+        page("FuncAppPasswdSave", "1", "4321");
+        assertEquals("TTTTTTTTTTTT1TTTT4321TTTT", saved());
     }
 
     @Test
