@@ -382,6 +382,7 @@ public class MainActivity extends Activity {
 		        	    Log.d("pass", "FuncSoundEngineStart...");
 
             				MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.engine_start);
+    				    	mp.setOnCompletionListener(soundRelease);
     				    	mp.start();
 		            }
 		        });
@@ -391,6 +392,7 @@ public class MainActivity extends Activity {
 		            public void run() {
 		        	    Log.d("pass", "FuncSoundDoorClose...");
    				    	MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.car_lock);
+   					     mp.setOnCompletionListener(soundRelease);
    					     mp.start();
 		            }
 		        });
@@ -402,6 +404,7 @@ public class MainActivity extends Activity {
 		        	    Log.d("pass", "FuncSoundDoorOpen...");
 
             				MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.car_unlock);
+    				    	mp.setOnCompletionListener(soundRelease);
     				    	mp.start();
 		            }
 				});
@@ -413,6 +416,7 @@ public class MainActivity extends Activity {
 		        	    Log.d("pass", "FuncSoundAlert...");
 
             				MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.alert);
+    				    	mp.setOnCompletionListener(soundRelease);
     				    	mp.start();
 		            }
 				});
@@ -424,6 +428,7 @@ public class MainActivity extends Activity {
 		        	    Log.d("pass", "FuncSoundAlert...");
 
             				MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.panic_on);
+    				    	mp.setOnCompletionListener(soundRelease);
     				    	mp.start();
 		            }
 				});
@@ -435,6 +440,7 @@ public class MainActivity extends Activity {
 		        	    Log.d("pass", "FuncSoundAlert...");
 
             				MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.trunk);
+    				    	mp.setOnCompletionListener(soundRelease);
     				    	mp.start();
 		            }
 				});
@@ -549,6 +555,13 @@ public class MainActivity extends Activity {
 	}
 	
 	private final Handler handler = new Handler();
+	
+	// 다 재생한 소리의 MediaPlayer 는 놓아 준다
+	private final MediaPlayer.OnCompletionListener soundRelease = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
