@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
     
 	public void FuncSetData(){
 		String contents = saveData;
-		FileOutputStream os;
+		FileOutputStream os = null;
 		try { //꼭 try/catch로 감싸야 함
 			os = openFileOutput(fileData, MODE_PRIVATE);
 			if(contents.length()<3){
@@ -528,6 +528,8 @@ public class MainActivity extends Activity {
 			}
 			os.close();
 		} catch (Exception e) {
+			Log.e("FuncSetData", "저장 실패: " + fileData, e);
+			try { if(os != null) os.close(); } catch (Exception e2) { }
 		}
 	}
 	private void FuncGetData(){
